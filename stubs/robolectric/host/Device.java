@@ -1,5 +1,6 @@
 package host;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,7 +13,6 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.content.Intent;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -107,6 +107,7 @@ public class Device
         }
     }
 
+    /** Robolectric's native reader, for its surface and listener, but with frames to acquire. */
     @Implements(value = ImageReader.class, callNativeMethodsByDefault = true)
     public static class Reader extends ShadowNativeImageReader
     {

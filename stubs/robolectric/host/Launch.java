@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Stand-in for the phone and its user: under Robolectric it starts the app from its launcher intent,
@@ -69,8 +70,6 @@ public class Launch
         {
             System.out.println( "notification: " + n.extras.get( Notification.EXTRA_TITLE ) + " / " + n.extras.get( Notification.EXTRA_TEXT ) );
         }
-
-        seen();
 
         for( ShadowActivity.IntentForResult next; null != (next = shadowOf( main ).getNextStartedActivityForResult()); )
         {
@@ -136,10 +135,11 @@ public class Launch
     /** Prints the toasts shown since the last call. */
     private static void seen()
     {
-        for( Toast toast : shadowOf( RuntimeEnvironment.getApplication() ).getShownToasts().subList( toasts, shadowOf( RuntimeEnvironment.getApplication() ).getShownToasts().size() ) )
+        List<Toast> shown = shadowOf( RuntimeEnvironment.getApplication() ).getShownToasts();
+        for( Toast toast : shown.subList( toasts, shown.size() ) )
         {
             System.out.println( "toast: " + ReflectionHelpers.getField( Shadow.extract( toast ), "text" ) );
         }
-        toasts = shadowOf( RuntimeEnvironment.getApplication() ).getShownToasts().size();
+        toasts = shown.size();
     }
 }

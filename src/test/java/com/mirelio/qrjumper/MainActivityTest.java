@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Launch;
@@ -29,6 +30,14 @@ public class MainActivityTest
         Activity main = Launch.run( null, false, "1", true );
         assertTrue( ShadowToast.showedToast( "Permission denied." ) );
         assertTrue( main.isFinishing() );
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void toastsSpeakJapaneseUnderJapan() throws Exception
+    {
+        Launch.run( null, false, "3", true );
+        assertTrue( ShadowToast.showedToast( "\u62d2\u5426\u3055\u308c\u307e\u3057\u305f\u3002" ) );
     }
 
     @Test

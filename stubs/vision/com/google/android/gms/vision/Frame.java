@@ -19,7 +19,7 @@ public class Frame
     {
         private final Frame frame = new Frame();
 
-        public Builder setBitmap( Bitmap bitmap )
+        public Builder setBitmap(Bitmap bitmap)
         {
             frame.bitmap = bitmap;
             return this;

@@ -21,7 +21,7 @@ public class BarcodeDetector
 {
     private final QRCodeMultiReader reader = new QRCodeMultiReader();
 
-    public SparseArray<Barcode> detect( Frame frame )
+    public SparseArray<Barcode> detect(Frame frame)
     {
         Bitmap bitmap = frame.getBitmap();
         int width = bitmap.getWidth();
@@ -53,11 +53,11 @@ public class BarcodeDetector
 
     public static class Builder
     {
-        public Builder( Context context )
+        public Builder(Context context)
         {
         }
 
-        public Builder setBarcodeFormats( int formats )
+        public Builder setBarcodeFormats(int formats)
         {
             return this;
         }
