@@ -27,7 +27,7 @@ public class MainActivityTest
     @Test
     public void cameraDeniedClosesTheApp() throws Exception
     {
-        Activity main = Launch.run( null, false, "1", true );
+        Activity main = Launch.run( null, false, "3", true );
         assertTrue( ShadowToast.showedToast( "Permission denied." ) );
         assertTrue( main.isFinishing() );
     }
