@@ -105,6 +105,11 @@ public class Device
             show( surface );
             return Shadow.newInstanceOf( VirtualDisplay.class );
         }
+
+        @Implementation
+        protected void stop()
+        {
+        }
     }
 
     /** Robolectric's native reader, for its surface and listener, but with frames to acquire. */

@@ -39,6 +39,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import java.nio.ByteBuffer;
+import java.util.HashSet;
 import java.util.Locale;
 
 /**
@@ -176,12 +177,12 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        // Each request code continues the chain started in onCreate. Any denial shows a toast and
-        // closes the activity.
+        // Each request code continues the chain started in onCreate. Any denial, or an interrupted
+        // request with no results, shows a toast and closes the activity.
         switch (requestCode)
         {
             case 3:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                if (0 == grantResults.length || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 {
                     showToast("Permission denied.","\u62d2\u5426\u3055\u308c\u307e\u3057\u305f\u3002");
                     finish();
@@ -192,7 +193,7 @@ public class MainActivity extends Activity {
                 }
                 return;
             case 2:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                if (0 == grantResults.length || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 {
                     showToast("Permission denied.", "\u62d2\u5426\u3055\u308c\u307e\u3057\u305f\u3002");
                     finish();
@@ -203,7 +204,7 @@ public class MainActivity extends Activity {
                 }
                 return;
             case 1:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                if (0 == grantResults.length || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 {
                     showToast("Permission denied.","\u62d2\u5426\u3055\u308c\u307e\u3057\u305f\u3002");
                     finish();
@@ -264,6 +265,13 @@ public class MainActivity extends Activity {
         }
         myHandler.removeCallbacksAndMessages(null);
         finish();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mManager.unregisterReceiver( mReceiver );
+        super.onDestroy();
     }
 
     @Override
@@ -378,6 +386,16 @@ public class MainActivity extends Activity {
                 }
 
                 Image image = imageReader.acquireLatestImage();
+                if( null == image )
+                {
+                    // No frame arrived in time, so there is nothing to scan.
+                    virtualDisplay.release();
+                    mProjection.stop();
+                    imageReader.close();
+                    showToast("No URL found.","URL\u304c\u542b\u307e\u308c\u3066\u3044\u307e\u305b\u3093\u3067\u3057\u305f\u3002");
+                    finish();
+                    return;
+                }
 
                 final Image.Plane[] planes = image.getPlanes();
                 final ByteBuffer buffer = planes[0].getBuffer();
@@ -392,10 +410,12 @@ public class MainActivity extends Activity {
                 final Bitmap bitmap;
                 bitmap = Bitmap.createBitmap(displayWidth + rowPadding / pixelStride, displayHeight, Bitmap.Config.ARGB_8888);
                 bitmap.copyPixelsFromBuffer(buffer);
-                // The image and virtual display are released once the pixels have been copied into
-                // the bitmap.
+                // The image, virtual display, projection and reader are released once the pixels
+                // have been copied into the bitmap.
                 image.close();
                 virtualDisplay.release();
+                mProjection.stop();
+                imageReader.close();
 
                 ivScreenShot.setImageBitmap(bitmap);
                 ScanAndJump( bitmap, true );
@@ -413,8 +433,7 @@ public class MainActivity extends Activity {
     public static String getPath(Context context, Uri uri)
     {
         Cursor cursor = context.getContentResolver().query( uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null );
-        cursor.moveToFirst( );
-        String filePath = cursor.getString( 0 );
+        String filePath = cursor.moveToFirst( ) ? cursor.getString( 0 ) : null;
         cursor.close( );
         return filePath;
     }
@@ -432,6 +451,7 @@ public class MainActivity extends Activity {
         }
         boolean ret=false;
         String nonUrlInfo = "";
+        HashSet<String> seen = new HashSet<>();   // each code is handled once, whatever the rotation
         Bitmap bitmap = pA_bitmap;
         try
         {
@@ -446,15 +466,19 @@ public class MainActivity extends Activity {
                 for(int i =0; i < codes.size(); i++ )
                 {
                     Barcode code = codes.get(codes.keyAt(i));
+                    if( !seen.add( code.rawValue ) )
+                    {
+                        continue;
+                    }
                     try
                     {
 
-                        // Every decoded value is shown and collected, whether or not it holds a
-                        // URL.
+                        // Every new decoded value is shown and collected, whether or not it holds
+                        // a URL.
                         showToast(code.displayValue, code.displayValue);
                         nonUrlInfo = nonUrlInfo + code.displayValue+"\n";
 
-                        String [] tmp_str = code.rawValue.split("http");
+                        String [] tmp_str = code.rawValue.split("http", 2);
 
                         if( 2 > tmp_str.length )
                         {

@@ -114,6 +114,7 @@ public class myService extends Service
     @Override
     public void onDestroy()
     {
+        loop1.removeCallbacks( PeriodicNotice );
         if(null != g_wakeLock)
         {
             g_wakeLock.release();
