@@ -473,8 +473,8 @@ public class MainActivity extends Activity {
                     try
                     {
 
-                        // Every new decoded value is shown and collected, whether or not it holds
-                        // a URL.
+                        // Every decoded value is shown and collected, whether or not it holds a
+                        // URL.
                         showToast(code.displayValue, code.displayValue);
                         nonUrlInfo = nonUrlInfo + code.displayValue+"\n";
 
