@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public class myService extends Service
 {
-    private final Handler loop1 = new Handler();
+    private final Handler myHandler = new Handler();
     PowerManager.WakeLock g_wakeLock = null;
 
     @Nullable
@@ -40,7 +40,7 @@ public class myService extends Service
         public void run()
         {
             // Reschedules itself every 20 seconds
-            loop1.postDelayed( PeriodicNotice, 20000 );
+            myHandler.postDelayed( PeriodicNotice, 20000 );
         }
     };
 
@@ -69,7 +69,7 @@ public class myService extends Service
         builder.setAutoCancel(false);
         builder.setDefaults(0);
         builder.setVibrate(new long[]{0, 1000});
-        NotificationManager manager = (NotificationManager)getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager)getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
 
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -91,7 +91,7 @@ public class myService extends Service
     public void onCreate()
     {
         dispNotice();
-        loop1.postDelayed( PeriodicNotice, 20000 );
+        myHandler.postDelayed( PeriodicNotice, 20000 );
     }
 
     @Override
@@ -114,7 +114,7 @@ public class myService extends Service
     @Override
     public void onDestroy()
     {
-        loop1.removeCallbacks( PeriodicNotice );
+        myHandler.removeCallbacks( PeriodicNotice );
         if(null != g_wakeLock)
         {
             g_wakeLock.release();
