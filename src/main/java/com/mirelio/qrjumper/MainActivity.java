@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         // Camera frames arrive as local broadcasts with this action; MyReceiver copies each one
         // into g_cameraImage.
         mManager = LocalBroadcastManager.getInstance( getApplicationContext());
-        mReceiver =new MainActivity.MyReceiver();
+        mReceiver =new MyReceiver();
         IntentFilter intentFilter=new IntentFilter();
         intentFilter.addAction( MESSAGE_DOQRDETECTION);
         mManager.registerReceiver( mReceiver, intentFilter);
@@ -169,8 +169,7 @@ public class MainActivity extends Activity {
      */
     private void start()
     {
-        Intent i;
-        i = new Intent( getApplication(), AdDialog.class );
+        Intent i = new Intent( getApplication(), AdDialog.class );
         startActivityForResult( i, REQUEST_MENU);
     }
 
@@ -407,8 +406,7 @@ public class MainActivity extends Activity {
                 // correct row length.
                 int rowPadding = rowStride - pixelStride * displayWidth;
 
-                final Bitmap bitmap;
-                bitmap = Bitmap.createBitmap(displayWidth + rowPadding / pixelStride, displayHeight, Bitmap.Config.ARGB_8888);
+                final Bitmap bitmap = Bitmap.createBitmap(displayWidth + rowPadding / pixelStride, displayHeight, Bitmap.Config.ARGB_8888);
                 bitmap.copyPixelsFromBuffer(buffer);
                 // The image, virtual display, projection and reader are released once the pixels
                 // have been copied into the bitmap.
